@@ -53,8 +53,8 @@ object BankOut {
       // even when a till already got it.
       queue(prefs, body)
       // A few quick retries, each waiting twice as long as the one before.
-      for (i in 0..2) {
-        if (drain(prefs)) break
+      for (i in 0..3) {
+        if (drain(prefs) || i == 3) break
         // Waits 4 s, 8 s, then 16 s (4000 shl i), and holds the single io thread meanwhile, so a
         // later deliver or flush waits behind it.
         Thread.sleep(4000L shl i)
