@@ -13,6 +13,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat.Builder
 import androidx.core.view.WindowInsetsCompat.Type
 import com.getcapacitor.MessageHandler
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,15 +25,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import stubs.Api
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
   private val activity = ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "webview"; versionName = "120" })
     .let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
   private val web = shadowOf(activity.bridge.webView)
+  private val prefs = activity.getSharedPreferences("sc_bank", 0)
+  private val api = Api("t1")
+
+  @After fun stop() = api.stop()
 
   private fun page(method: String, options: String) = (web.getJavascriptInterface("androidBridge") as MessageHandler)
     .postMessage("""{"type":"message","callbackId":"1","pluginId":"BankListener","methodName":"$method","options":$options}""")
+
+  private fun queued(fp: String, url: String? = null, token: String? = null) = prefs.edit().putString("api", url).putString("token", token)
+    .putString("outbox", """[{"fingerprint":"$fp","_at":${System.currentTimeMillis()}}]""").commit()
 
   private fun await(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 5000
@@ -50,12 +61,14 @@ class MainActivityTest {
     }
     val html = activity.bridge.localServer.shouldInterceptRequest(request).data.readBytes().decodeToString()
     assertTrue(html.contains("window.Capacitor") && html.contains("Notification access"))
+    queued("a", api.url, "t1")
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    assertEquals("a", JSONObject(api.taken.poll(10, TimeUnit.SECONDS))["fingerprint"])
   }
 
   @Test fun paintsPaperAndPadsClearOfBarsAndKeyboard() {
     val content = activity.findViewById<View>(android.R.id.content)
-    assertEquals(Color.parseColor("#F4EFE4"), (activity.window.decorView.background as ColorDrawable).color)
-    assertEquals(Color.parseColor("#F4EFE4"), (content.background as ColorDrawable).color)
+    listOf(activity.window.decorView, content).forEach { assertEquals(Color.parseColor("#F4EFE4"), (it.background as ColorDrawable).color) }
     assertTrue(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
     val bars = Builder().setInsets(Type.systemBars(), Insets.of(0, 24, 0, 48))
     ViewCompat.dispatchApplyWindowInsets(content, bars.build())
@@ -75,11 +88,10 @@ class MainActivityTest {
   }
 
   @Test fun configureFromThePageStoresWhereBankOutSends() {
-    page("configure", """{"api":"https://api.test","token":"t1","tills":[{"key":"k","port":8080}]}""")
-    val prefs = activity.getSharedPreferences("sc_bank", 0)
-    await { prefs.contains("tills") }
-    assertEquals(listOf("https://api.test", "t1", """[{"key":"k","port":8080}]"""),
-      listOf("api", "token", "tills").map { prefs.getString(it, null) })
+    queued("b")
+    page("configure", """{"api":"${api.url}","token":"t1","tills":[{"key":"k","port":8080}]}""")
+    assertEquals("b", JSONObject(api.taken.poll(10, TimeUnit.SECONDS))["fingerprint"])
+    assertEquals(listOf(api.url, "t1", """[{"key":"k","port":8080}]"""), listOf("api", "token", "tills").map { prefs.getString(it, null) })
   }
 
   @Test fun openSettingsStartsNotificationAccess() {
