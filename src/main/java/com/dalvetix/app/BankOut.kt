@@ -108,9 +108,10 @@ object BankOut {
           setRequestProperty("Content-Type", "application/json")
           setRequestProperty("X-Device-Token", token)
         }
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        code = conn.responseCode
-        conn.disconnect()
+        try {
+          conn.outputStream.use { it.write(body.toString().toByteArray()) }
+          code = conn.responseCode
+        } finally { conn.disconnect() }
       } catch (_: Exception) {}
       when {
         // A null code means the connection or the write threw.
