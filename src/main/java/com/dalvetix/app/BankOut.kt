@@ -189,7 +189,7 @@ object BankOut {
     val payload = body.toString().toByteArray()
     // The subnet scan runs at most once per call, using the port of the first till that needs it,
     // and its result is reused for the tills after it.
-    var prefix: List<String>? = null
+    var scanned: List<String>? = null
 
     for (i in 0 until tills.length()) {
       val till = tills.getJSONObject(i)
@@ -213,8 +213,8 @@ object BankOut {
         }
       }
       if (!delivered) {
-        if (prefix == null) prefix = scan(ctx, net, port)
-        for (ip in prefix) {
+        if (scanned == null) scanned = scan(ctx, net, port)
+        for (ip in scanned) {
           if (http(net, ip, port, "POST", "/transfer", payload, sig, 1500).first == 200) {
             delivered = true
             prefs.edit().putString("till_ip_$key", ip).apply(); break
