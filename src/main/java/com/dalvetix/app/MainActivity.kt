@@ -28,8 +28,7 @@ class MainActivity : BridgeActivity() {
         // The callback gets the result JSON-encoded, so only the literal true counts as handled; a
         // throwing or missing scBack returns false.
         view.evaluateJavascript("(function(){try{return !!(window.scBack&&window.scBack())}catch(e){return false}})()") { r ->
-          val handled = r == "true"
-          if (!handled) moveTaskToBack(true)
+          if (r != "true") moveTaskToBack(true)
         }
       }
     })
